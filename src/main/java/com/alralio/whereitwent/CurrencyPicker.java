@@ -40,6 +40,13 @@ public final class CurrencyPicker {
         });
     }
 
+    /** Spinner rows in {@link TripCurrency#ALL} order, since the picker hands back ALL indices. */
+    public static ArrayAdapter<String> adapter(Context ctx) {
+        List<String> labels = new ArrayList<>();
+        for (TripCurrency.Currency c : TripCurrency.ALL) labels.add(c.label());
+        return new ArrayAdapter<>(ctx, android.R.layout.simple_spinner_item, labels);
+    }
+
     private static void open(Spinner spinner) {
         Context ctx = spinner.getContext();
         // The sizes below are in dp and are converted to pixels by the screen density.

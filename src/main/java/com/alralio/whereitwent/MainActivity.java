@@ -5,7 +5,6 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.AdapterView;
-import android.widget.ArrayAdapter;
 import android.widget.Spinner;
 import android.widget.Toast;
 
@@ -43,11 +42,8 @@ public class MainActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
 
-        // Rows in catalog order, since CurrencyPicker hands back TripCurrency.ALL indices.
-        List<String> labels = new ArrayList<>();
-        for (TripCurrency.Currency c : TripCurrency.ALL) labels.add(c.label());
         currency = findViewById(R.id.currency);
-        currency.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_spinner_item, labels));
+        currency.setAdapter(CurrencyPicker.adapter(this));
         showCurrency();
         CurrencyPicker.attach(currency);
         currency.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
