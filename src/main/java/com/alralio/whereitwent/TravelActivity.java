@@ -68,10 +68,10 @@ public class TravelActivity extends AppCompatActivity {
     private void show(AccountEntity t) {
         trip = t;
         String j = Journey.clean(t.journey);
-        String currency = t.hasForeignCurrency() ? t.foreignCurrency
-                : Journey.homeOf(t, AppPrefs.getCurrencyCode(this));
+        String home = Journey.homeOf(t, AppPrefs.getCurrencyCode(this));
+        String currency = t.hasForeignCurrency() ? t.foreignCurrency : home;
         header.setText((j != null ? j + "  ›  " : "") + t.name + "  (" + currency + ")"
-                + (t.hasForeignCurrency() ? "\n" + AccountCurrency.rateLabel(t) : ""));
+                + (t.hasForeignCurrency() ? "\n" + TripCurrency.rateLabel(home, t.rate, t.foreignCurrency) : ""));
         category.setText(TravelMode.category(this, t.id));
         amount.setHint("Amount in " + currency);
         findViewById(R.id.add).setEnabled(true);

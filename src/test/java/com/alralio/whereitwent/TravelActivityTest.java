@@ -73,7 +73,7 @@ public class TravelActivityTest {
     public void thePickerListsJourneysFirstAndBeginsTheChosenTrip() {
         trip("Zurich", null, null, "CHF", 0.9);
         trip("Hanoi", "Asia", null, "VND", 25900);
-        trip("Bangkok", " asia", "USD", "THB", 35.5);
+        trip("Bangkok", " asia", null, "THB", 35.5);
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         main.findViewById(R.id.travel).performClick();
         Intent opened = shadowOf(main).getNextStartedActivity();
