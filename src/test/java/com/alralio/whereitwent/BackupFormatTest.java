@@ -24,7 +24,7 @@ public class BackupFormatTest {
         assertEquals(Kind.DAILY_LIVING_CSV, BackupFormat.parse("\n category,item,amount,date\n").kind);
         assertEquals(Kind.ACCOUNTS_CSV, BackupFormat.parse("\uFEFF" + BackupFormat.ACC_HEADER).kind);
         assertEquals(Kind.ACCOUNTS_CSV, BackupFormat.parse(BackupFormat.ACC_HEADER_V2).kind);
-        assertEquals(Kind.FULL_BACKUP, BackupFormat.parse("Where It Went backup,2,2026-01-01").kind);
+        assertEquals(Kind.FULL_BACKUP, BackupFormat.parse(BackupFormat.BACKUP_MAGIC + ",2,2026-01-01").kind);
         Parsed summary = BackupFormat.parse("Category Summary,Jan 2026,Complete\nDaily Living,,Food,3\n");
         assertEquals(Kind.SUMMARY_CSV, summary.kind);
         assertTrue(summary.expenses.isEmpty());

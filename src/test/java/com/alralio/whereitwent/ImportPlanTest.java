@@ -66,7 +66,7 @@ public class ImportPlanTest {
 
     @Test
     public void createsMissingAccountsUpdatesTripsAndRetags() {
-        BackupFormat.Parsed p = BackupFormat.parse("Where It Went backup,2,2026-03-10\n"
+        BackupFormat.Parsed p = BackupFormat.parse(BackupFormat.BACKUP_MAGIC + ",2,2026-03-10\n"
                 + "CATEGORY,Food,Essential\n"
                 + "ACCOUNT,Bangkok,travel,0,THB,USD,35.5,Asia\n"
                 + "ACCOUNT,Paris,travel,0,EUR,USD,0.9,Europe\n"
@@ -101,7 +101,7 @@ public class ImportPlanTest {
 
     @Test
     public void currencyIsAppliedOnlyToAnEmptyApp() {
-        BackupFormat.Parsed p = BackupFormat.parse("Where It Went backup,2,2026-03-10\n"
+        BackupFormat.Parsed p = BackupFormat.parse(BackupFormat.BACKUP_MAGIC + ",2,2026-03-10\n"
                 + "SETTING,currency_symbol,€\nSETTING,currency_code,EUR\n");
         ImportPlan empty = ImportPlan.build(p, null, null, null, null, "$", "USD", "Imported");
         assertEquals("€", empty.currencyToApply);

@@ -153,7 +153,7 @@ public class MainActivityTest {
             + "travel,Bangkok,2026-03-05,Taxi,Transport,28.17,late,1000,THB,35.5,USD,Asia\n"
             + "travel,Bangkok,2026-03-06,Tea,Food,2,,,THB,,USD,Asia\n"
             + "travel,Bangkok,2026-03-06,Tea\n";
-    private static final String BACKUP = "Where It Went backup,2,2026-03-10\n"
+    private static final String BACKUP = BackupFormat.BACKUP_MAGIC + ",2,2026-03-10\n"
             + "SETTING,currency_symbol,€\nSETTING,currency_code,EUR\n"
             + "CATEGORY,Food,Essential\n"
             + "ACCOUNT,bangkok,travel,0,THB,USD,35.5,Asia\nACCOUNT,Card,Custom,0\n"
