@@ -101,9 +101,9 @@ public final class BackupFormat {
         if (content == null) return p;
         // A leading byte-order mark would otherwise stop the header from matching.
         if (content.startsWith("\uFEFF")) content = content.substring(1);
-        // The -1 limit keeps trailing empty lines, so badLines numbers stay 1-based positions in
-        // the whole input, counting blank lines.
-        String[] lines = content.split("\\r\\n|\\n|\\r", -1);
+        // Trailing empty lines are kept, so badLines numbers stay 1-based positions in the whole
+        // input, counting blank lines.
+        String[] lines = lines(content);
 
         int start = 0;
         while (start < lines.length && lines[start].trim().isEmpty()) start++;
@@ -431,6 +431,43 @@ public final class BackupFormat {
         // line gives one empty cell.
         out.add(cur.toString());
         return out;
+    }
+
+    /**
+     * Splits at line breaks outside quoted cells, with split's quote rule, so a quoted note or item
+     * keeps its line breaks. A record that spans lines is followed by one blank entry for each
+     * line break it holds, so each record stays at the position of its first line.
+     */
+    private static String[] lines(String content) {
+        List<String> out = new ArrayList<>();
+        StringBuilder cur = new StringBuilder();
+        boolean inQuotes = false;
+        int cell = 0, held = 0;
+        for (int i = 0; i < content.length(); i++) {
+            char c = content.charAt(i);
+            boolean crlf = c == '\r' && i + 1 < content.length() && content.charAt(i + 1) == '\n';
+            if (!inQuotes && (c == '\n' || c == '\r')) {
+                if (crlf) i++;
+                out.add(cur.toString()); cur.setLength(0); cell = 0;
+                for (; held > 0; held--) out.add("");
+                continue;
+            }
+            cur.append(c);
+            if (inQuotes) {
+                if (c == '"') {
+                    if (i + 1 < content.length() && content.charAt(i + 1) == '"') { cur.append('"'); i++; cell++; }
+                    else inQuotes = false;
+                } else {
+                    cell++;
+                    if (c == '\n' || (c == '\r' && !crlf)) held++;
+                }
+            } else if (c == '"' && cell == 0) inQuotes = true;
+            else if (c == ',') cell = 0;
+            else cell++;
+        }
+        out.add(cur.toString());
+        for (; held > 0; held--) out.add("");
+        return out.toArray(new String[0]);
     }
 
     public static String plainAmount(double amount) {

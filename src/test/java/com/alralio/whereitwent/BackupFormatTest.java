@@ -34,12 +34,13 @@ public class BackupFormatTest {
     @Test
     public void dailyLivingRowsKeepCommasInTheItemAndNumberBadLines() {
         Parsed p = BackupFormat.parse("\nCategory,Item,Amount,Date\nFood,Tea,milk,3.5,05 Mar 2026\n\n"
-                + "Food,Tea,abc,2026-03-05\nFood,Tea,1,2026-02-30\n,Bus,2,2026-03-01\nFood,2\n");
-        assertEquals(Arrays.asList(5, 6, 8), p.badLines);
+                + "Food,Tea,abc,2026-03-05\nFood,Tea,1,2026-02-30\n,\"Bus\nfare\",2,2026-03-01\nFood,2\n");
+        assertEquals(Arrays.asList(5, 6, 9), p.badLines);
         assertEquals(2, p.expenses.size());
         assertEquals("Tea,milk", p.expenses.get(0).item);
         assertEquals("2026-03-05", p.expenses.get(0).isoDate);
         assertEquals("Other", p.expenses.get(1).category);
+        assertEquals("Bus\nfare", p.expenses.get(1).item);
     }
 
     @Test

@@ -159,7 +159,7 @@ public class MainActivityTest {
             + "ACCOUNT,bangkok,travel,0,THB,USD,35.5,Asia\nACCOUNT,Card,Custom,0\n"
             + "EXPENSE,2026-03-01,Rent,March,900\n"
             + "ACCOUNT_ITEM,BANGKOK,2026-03-05,Taxi,Transport,28.17,late,1000,35.5\n"
-            + "ACCOUNT_ITEM,Card,2026-03-07,Book,Other,12,\n";
+            + "ACCOUNT_ITEM,Card,2026-03-07,Book,Other,12,\"gift\nfor Ann\"\n";
 
     @Test
     public void importsFillTheDatabaseAsThePlanSaysAndOnlyOnce() {
@@ -221,6 +221,7 @@ public class MainActivityTest {
         click(dialog(), AlertDialog.BUTTON_POSITIVE);
 
         assertEquals("EUR", AppPrefs.getCurrencyCode(ctx));
+        assertEquals("gift\nfor Ann", db.accountDao().getAllItems().get(1).note);
         assertEquals(TripCurrency.indexOf("EUR"),
                 ((Spinner) activity.findViewById(R.id.currency)).getSelectedItemPosition());
         String again = written(tap(R.id.backup));
