@@ -4,7 +4,6 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Collection;
-import java.util.Comparator;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -173,7 +172,7 @@ public final class CategorySummary {
         List<AccountGroup> ordered = new ArrayList<>(groups.values());
         // Archived groups sort after active ones, then by name ignoring case; the id breaks ties
         // so that equal names keep a stable order.
-        ordered.sort((Comparator<AccountGroup>) (p, q) -> {
+        ordered.sort((p, q) -> {
             if (p.archived != q.archived) return p.archived ? 1 : -1;
             int c = String.CASE_INSENSITIVE_ORDER.compare(p.name, q.name);
             return c != 0 ? c : Long.compare(p.accountId, q.accountId);
