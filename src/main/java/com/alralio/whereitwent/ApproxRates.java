@@ -140,9 +140,8 @@ public final class ApproxRates {
      */
     public static Double suggest(String homeCode, String tripCode) {
         if (homeCode == null || tripCode == null) return null;
-        Map<String, Double> rates = PER_USD;
-        Double homePerUsd = rates.get(homeCode.toUpperCase());
-        Double tripPerUsd = rates.get(tripCode.toUpperCase());
+        Double homePerUsd = PER_USD.get(homeCode.toUpperCase());
+        Double tripPerUsd = PER_USD.get(tripCode.toUpperCase());
         // Rejecting zero and negative entries keeps the ratio below finite and positive.
         if (homePerUsd == null || tripPerUsd == null
                 || homePerUsd <= 0 || tripPerUsd <= 0) return null;
