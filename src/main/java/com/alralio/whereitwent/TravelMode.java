@@ -115,7 +115,7 @@ public final class TravelMode {
         for (AccountEntity a : ExpenseDatabase.getDatabase(activity).accountDao().getActiveAccounts())
             if ("travel".equals(a.type)) trips.add(a);
         if (trips.isEmpty()) {
-            new androidx.appcompat.app.AlertDialog.Builder(activity)
+            new AlertDialog.Builder(activity)
                     .setTitle("Travel mode")
                     .setMessage("Travel mode works with a Travel account. Create one first: "
                             + "tap +, choose Accounts, and add a new account of type Travel.")
