@@ -121,13 +121,13 @@ public final class ImportPlan {
 
         // --- Categories. Anything new is added with the file's tag. ---
         Set<String> seenCat = new HashSet<>();
-        Map<String, String> orig = new HashMap<>(), archivedCats = new HashMap<>();
+        Map<String, String> orig = new HashMap<>(), existingTags = new HashMap<>();
         if (existingCategories != null) {
             for (Map.Entry<String, String> e : existingCategories.entrySet()) {
                 String k = norm(e.getKey());
                 seenCat.add(k);
                 orig.put(k, e.getKey());
-                archivedCats.put(k, e.getValue());
+                existingTags.put(k, e.getValue());
             }
         }
         for (Map.Entry<String, String> e : p.categories.entrySet()) {
@@ -141,7 +141,7 @@ public final class ImportPlan {
             }
             // Already here. Take the file's tag if it differs; a case change is
             // left alone.
-            if (archivedCats.containsKey(k) && !norm(archivedCats.get(k)).equals(norm(e.getValue())))
+            if (existingTags.containsKey(k) && !norm(existingTags.get(k)).equals(norm(e.getValue())))
                 plan.categoriesToRetag.put(orig.get(k), e.getValue());
         }
         // Categories used by new expenses but not known yet get the default tag.
@@ -180,12 +180,12 @@ public final class ImportPlan {
             if (cur == null || !a.hasTripDetails()) continue;
             // Currency is only filled in where the account has none and no
             // recorded items yet.
-            boolean curlocked = (notBlank(a.foreignCurrency) || notBlank(a.homeCurrency))
+            boolean currency = (notBlank(a.foreignCurrency) || notBlank(a.homeCurrency))
                     && !notBlank(cur.foreignCurrency) && !notBlank(cur.homeCurrency)
                     && !hasItems.contains(cur.id);
             boolean journey = notBlank(a.journey) && !notBlank(cur.journey);
-            if (curlocked || journey)
-                plan.tripUpdates.add(new TripUpdate(cur.id, cur.name, a, curlocked, journey));
+            if (currency || journey)
+                plan.tripUpdates.add(new TripUpdate(cur.id, cur.name, a, currency, journey));
         }
 
         // --- Account items ---
