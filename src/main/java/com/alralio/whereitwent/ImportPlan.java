@@ -20,10 +20,6 @@ import java.util.Set;
  */
 public final class ImportPlan {
 
-    /**
-     * Dates of all parsed expenses and account items, skipped ones included, feed firstDate and
-     * lastDate. Those fields stay null only when the file has no rows of either kind.
-     */
     public final BackupFormat.Kind kind;
     public final List<BackupFormat.ExpenseRec> expensesToAdd  = new ArrayList<>();
     public int expensesSkipped;
@@ -51,6 +47,10 @@ public final class ImportPlan {
     /** ISO code the file carries, applied alongside the symbol. */
     public String currencyCodeToApply;
 
+    /**
+     * Dates of all parsed expenses and account items, skipped ones included, feed firstDate and
+     * lastDate. Those fields stay null only when the file has no rows of either kind.
+     */
     public String firstDate;
     public String lastDate;
     public final List<Integer> badLines;
